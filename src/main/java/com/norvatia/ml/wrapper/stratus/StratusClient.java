@@ -173,7 +173,8 @@ public class StratusClient {
                     LOGGER.log(Level.FINE, "Bucket {0} does not exist", bucketName);
                     return false;
                 } else {
-                    String errorString = EntityUtils.toString(response.getEntity());
+                    // A HEAD response carries no body to log.
+                    String errorString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
                     LOGGER.log(Level.SEVERE, "Failed request: {0}\nFailed response: {1} ", new Object[]{uri, errorString});
                     throw new MLException("Cannot check bucket; status :"+status, null);
                 }
@@ -280,7 +281,7 @@ public class StratusClient {
                 } else {
                     String errorString = EntityUtils.toString(response.getEntity());
                     LOGGER.log(Level.SEVERE, "Failed request: {0}\nFailed response: {1} ", new Object[]{uri, errorString});
-                    throw new MLException("Cannot put object into bucket; status :"+status, null);
+                    throw new MLException("Cannot get object from bucket; status :"+status, null);
                 }
             }
         } catch (URISyntaxException | IOException ex ) {
