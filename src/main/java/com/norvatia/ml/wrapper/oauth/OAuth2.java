@@ -45,6 +45,8 @@ public class OAuth2 extends TimerTask {
 
     private volatile String accessToken;
 
+    private volatile boolean ran;
+
     public OAuth2(String clientId, String clientSecret, String refreshToken, String accountsDomain) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
@@ -63,8 +65,16 @@ public class OAuth2 extends TimerTask {
             LOGGER.log(Level.SEVERE, "Cannot refresh the access token", ex);
         }
         synchronized (this) {
+            ran = true;
             notifyAll();
         }
+    }
+
+    /**
+     * True once a run has finished, whether or not its refresh succeeded.
+     */
+    public boolean hasRun() {
+        return ran;
     }
 
     /**

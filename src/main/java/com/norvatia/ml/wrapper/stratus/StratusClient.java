@@ -78,6 +78,11 @@ public class StratusClient {
     public static final CloseableHttpClient HTTP_CLIENT = HttpClients.createDefault();
 
 
+    /**
+     * How long the start waits for the first token refresh before it goes on without a token.
+     */
+    private static final long FIRST_TOKEN_WAIT_MILLIS = 30 * 1000;
+
     public static OAuth2 oauth = new OAuth2(CLIENT_ID, CLIENT_SECRET, REFRESH_TOKEN, ACCOUNTS_DOMAIN);
 
     static {
@@ -88,11 +93,18 @@ public class StratusClient {
             // Runs the OAuth2 task immediately and then every 59 minutes (59 * 60 * 1000 =
             // 3,540,000 ms).
             timer.schedule(oauth, 0, 59 * 60 * 1000);
-            // wait() must hold the monitor of oauth. Initialisation resumes only when something
-            // notifies on that same object, or on a spurious wakeup.
+            // wait() must hold the monitor of oauth. Initialisation resumes once the first run has
+            // finished, even if it finished before this wait began, or after FIRST_TOKEN_WAIT_MILLIS.
             synchronized (oauth) {
                 try {
-                    oauth.wait();
+                    long deadline = System.currentTimeMillis() + FIRST_TOKEN_WAIT_MILLIS;
+                    long left;
+                    while (!oauth.hasRun() && (left = deadline - System.currentTimeMillis()) > 0) {
+                        oauth.wait(left);
+                    }
+                    if (!oauth.hasRun()) {
+                        LOGGER.log(Level.SEVERE, "No access token after {0} ms; going on without one", FIRST_TOKEN_WAIT_MILLIS);
+                    }
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag. Initialisation then continues without waiting
                     // for the first token.
